@@ -41,7 +41,7 @@ public final class ValnoLix {
         LOGGER.warn(Messages.restart(startup));
     } }
 
-    private void onCommands(RegisterCommandsEvent event) { LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("modupdates").requires(s -> s.hasPermission(2));
+    private void onCommands(RegisterCommandsEvent event) { LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("modupdates").requires(s -> s.hasPermission(CommandPolicy.REQUIRED_PERMISSION_LEVEL));
         root.then(Commands.literal("check").executes(ctx -> check(ctx.getSource()))); root.then(Commands.literal("status").executes(ctx -> status(ctx.getSource())));
         root.then(Commands.literal("list").executes(ctx -> list(ctx.getSource(), 1, false)).then(Commands.argument("page", IntegerArgumentType.integer(1)).executes(ctx -> list(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "page"), false))));
         LiteralArgumentBuilder<CommandSourceStack> update = Commands.literal("update");

@@ -1,0 +1,16 @@
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+/** Stands in for Brigadier's Suggestions: the completions offered for a word. */
+public class Suggestions {
+    private final List<String> list;
+
+    public Suggestions(List<String> list) {
+        this.list = List.copyOf(list);
+    }
+
+    public List<String> getList() {
+        return list;
+    }
+}
