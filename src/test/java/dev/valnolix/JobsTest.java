@@ -37,6 +37,18 @@ class JobsTest {
         return console;
     }
 
+    private String report() throws Exception {
+        try (Stream<Path> reports = Files.list(dir.resolve("modupdates/reports"))) {
+            return Files.readString(reports.filter(p -> p.toString().endsWith(".md")).findFirst().orElseThrow());
+        }
+    }
+
+    private List<String> mods() throws Exception {
+        try (Stream<Path> files = Files.list(dir.resolve("mods"))) {
+            return files.map(p -> p.getFileName().toString()).sorted().toList();
+        }
+    }
+
     @Test
     void loadCreatesConfigAndRollsBackAnInterruptedUpdate() throws Exception {
         Path mods = Files.createDirectories(dir.resolve("mods"));
@@ -82,10 +94,7 @@ class JobsTest {
     void checkGivesARefusingProviderItsStatusAndAWarning() throws Exception {
         ServerConsole console = checked("refusedmod", "curseforgeApiKey=wrong-key");
         assertTrue(console.await("Done").contains("Modrinth: UPDATE_AVAILABLE=1; CurseForge: FORBIDDEN=1"));
-        try (Stream<Path> reports = Files.list(dir.resolve("modupdates/reports"))) {
-            Path md = reports.filter(p -> p.toString().endsWith(".md")).findFirst().orElseThrow();
-            assertTrue(Files.readString(md).contains("CurseForge: check did not complete (доступ запрещён, HTTP 403)"));
-        }
+        assertTrue(report().contains("CurseForge: check did not complete (доступ запрещён, HTTP 403)"));
     }
 
     @Test
@@ -120,7 +129,7 @@ class JobsTest {
         assertTrue(dry.contains("would replace 1; excluded 0. No files changed.\nMU-"));
         assertTrue(dry.contains(" | mods/drymod-1.0.jar -> drymod-1.1.jar via modrinth"));
         assertTrue(dry.matches("(?s).*/modupdates update all confirm [0-9A-F]{10} \\(valid for 5 minutes and one use\\)"));
-        assertEquals(List.of("drymod-1.0.jar"), Files.list(dir.resolve("mods")).map(p -> p.getFileName().toString()).toList());
+        assertEquals(List.of("drymod-1.0.jar"), mods());
     }
 
     @Test
@@ -140,7 +149,7 @@ class JobsTest {
     void updateAllReplacesTheJarKeepsTheOldOneAndRefusesAReusedToken() throws Exception {
         ServerConsole console = updated("allmod", "enableAutoModpack=true");
         assertTrue(console.await("/amp generate").contains("OK: Installed allmod-1.1.jar; backup allmod-1.0.jar.old"));
-        assertEquals(List.of("allmod-1.0.jar.old", "allmod-1.1.jar"), Files.list(dir.resolve("mods")).map(p -> p.getFileName().toString()).sorted().toList());
+        assertEquals(List.of("allmod-1.0.jar.old", "allmod-1.1.jar"), mods());
         String token = console.last("confirm (\\w+) \\(");
         assertEquals("[failure] [ModUpdates] Invalid or expired token; run dryrun again.", console.run("modupdates update all confirm " + token));
     }
@@ -162,7 +171,7 @@ class JobsTest {
         ServerConsole.version("badmod", "badmod-1.1.jar", 20, "changed after the check");
         console.run("modupdates update " + id + " modrinth");
         assertTrue(console.await(": FAIL: ").contains(id + ": FAIL: download size does not match metadata"));
-        assertEquals(List.of("badmod-1.0.jar"), Files.list(dir.resolve("mods")).map(p -> p.getFileName().toString()).toList());
+        assertEquals(List.of("badmod-1.0.jar"), mods());
     }
 
     @Test
@@ -179,7 +188,7 @@ class JobsTest {
         String id = UpdatePlan.stableId("mods/backmod-1.0.jar");
         console.run("modupdates rollback " + id);
         console.await("OK: Restored backmod-1.0.jar");
-        assertEquals(List.of("backmod-1.0.jar"), Files.list(dir.resolve("mods")).map(p -> p.getFileName().toString()).toList());
+        assertEquals(List.of("backmod-1.0.jar"), mods());
         console.run("modupdates rollback " + id);
         assertTrue(console.await(id + ": FAIL").contains("FAIL: cannot uniquely identify the installed JAR"));
     }
@@ -222,10 +231,7 @@ class JobsTest {
         ServerConsole console = checked("rumod", "language=ru_ru");
         assertTrue(console.await("Готово: файлов 1, с обновлениями 1").contains("Проверка запущена"));
         assertTrue(console.run("modupdates help").contains("все команды требуют OP level 2+"));
-        try (Stream<Path> reports = Files.list(dir.resolve("modupdates/reports"))) {
-            Path md = reports.filter(p -> p.toString().endsWith(".md")).findFirst().orElseThrow();
-            assertTrue(Files.readString(md).startsWith("# Обновления модов — NeoForge 1.21.1"));
-        }
+        assertTrue(report().startsWith("# Обновления модов — NeoForge 1.21.1"));
     }
 
     @Test
