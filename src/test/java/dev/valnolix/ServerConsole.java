@@ -30,7 +30,7 @@ final class ServerConsole {
 
     static {
         try {
-            CATALOGUE = Files.createTempDirectory("catalogue");
+            CATALOGUE = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "catalogue");
             ProviderServer.start(CATALOGUE, Path.of(System.getProperty("javax.net.ssl.trustStore")), KEY);
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
