@@ -53,8 +53,20 @@ public final class ProviderServer {
     private final Path catalogue;
     private final String apiKey;
 
-    /** One catalogue JAR as both services describe it. */
-    private record Version(String project, String fileName, byte[] bytes, Instant date, String type) {
+    /** One catalogue JAR as both services describe it, hashed once when read. */
+    private record Version(String project, String fileName, byte[] bytes, Instant date, String type,
+            String sha1, String sha512, long fingerprint) {
+        static Version read(Path jar) throws IOException {
+            byte[] bytes = Files.readAllBytes(jar);
+            String name = jar.getFileName().toString(), lower = name.toLowerCase(Locale.ROOT);
+            ByteArrayOutputStream kept = new ByteArrayOutputStream();
+            for (byte b : bytes) if (b != 9 && b != 10 && b != 13 && b != 32) kept.write(b);
+            return new Version(jar.getParent().getFileName().toString(), name, bytes, Files.getLastModifiedTime(jar).toInstant(),
+                    lower.contains("alpha") ? "alpha" : lower.contains("beta") ? "beta" : "release",
+                    digest("SHA-1", bytes), digest("SHA-512", bytes),
+                    Integer.toUnsignedLong(MurmurHash2.hash32(kept.toByteArray(), kept.size(), 1)));
+        }
+
         String number() {
             return fileName.substring(0, fileName.length() - 4);
         }
@@ -73,20 +85,6 @@ public final class ProviderServer {
 
         long fileId() {
             return numericId(project + "/" + fileName);
-        }
-
-        String sha1() {
-            return digest("SHA-1", bytes);
-        }
-
-        String sha512() {
-            return digest("SHA-512", bytes);
-        }
-
-        long fingerprint() {
-            ByteArrayOutputStream kept = new ByteArrayOutputStream();
-            for (byte b : bytes) if (b != 9 && b != 10 && b != 13 && b != 32) kept.write(b);
-            return Integer.toUnsignedLong(MurmurHash2.hash32(kept.toByteArray(), kept.size(), 1));
         }
 
         int releaseType() {
@@ -304,10 +302,7 @@ public final class ProviderServer {
             for (Path project : projects.filter(Files::isDirectory).sorted().toList()) {
                 try (Stream<Path> jars = Files.list(project)) {
                     for (Path jar : jars.filter(p -> p.getFileName().toString().endsWith(".jar")).sorted().toList()) {
-                        String name = jar.getFileName().toString(), lower = name.toLowerCase(Locale.ROOT);
-                        versions.add(new Version(project.getFileName().toString(), name, Files.readAllBytes(jar),
-                                Files.getLastModifiedTime(jar).toInstant(),
-                                lower.contains("alpha") ? "alpha" : lower.contains("beta") ? "beta" : "release"));
+                        versions.add(Version.read(jar));
                     }
                 }
             }
