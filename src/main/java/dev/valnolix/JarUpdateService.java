@@ -435,7 +435,10 @@ public final class JarUpdateService {
                     throw new IOException("загрузка отклонена, HTTP " + status);
                 }
                 long declared = response.headers().firstValueAsLong("Content-Length").orElse(-1);
-                if (declared > maximumBytes) throw new IOException("загрузка превышает лимит размера");
+                if (declared > maximumBytes) {
+                    response.body().close();
+                    throw new IOException("загрузка превышает лимит размера");
+                }
                 long total = 0;
                 try (InputStream input = response.body();
                         OutputStream output = Files.newOutputStream(destination,

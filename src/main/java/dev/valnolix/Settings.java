@@ -157,7 +157,7 @@ public record Settings(
   }
 
   private static boolean bool(Properties p, String key) {
-    return Boolean.parseBoolean(p.getProperty(key));
+    return Boolean.parseBoolean(trim(p.getProperty(key)));
   }
 
   private static int integer(Properties p, String key, int min, int max) throws IOException {

@@ -161,7 +161,7 @@ public final class UpdateChecker {
                 if (name == null) {
                     name = string(latest, "name");
                     try { name = fallback(string(get(modrinthBase + "/project/" + projectId, ""), "title"), name); }
-                    catch (Exception ignored) {}
+                    catch (InterruptedException error) { throw error; } catch (Exception ignored) {}
                     names.put(projectId, name);
                 }
                 String page = "https://modrinth.com/mod/" + projectId + "/version/" + versionId;
@@ -243,7 +243,7 @@ public final class UpdateChecker {
                             settings.curseforgeKey()), "data", "CurseForge project");
                     project[0] = string(data, "name");
                     project[1] = string(requiredObject(data, "links", "CurseForge project"), "websiteUrl");
-                } catch (Exception ignored) {}
+                } catch (InterruptedException error) { throw error; } catch (Exception ignored) {}
                 projectByMod.put(modId, project);
             }
             String projectUrl = https(project[1]);
@@ -254,7 +254,7 @@ public final class UpdateChecker {
                             + "/download-url", settings.curseforgeKey());
                     String download = https(string(response, "data"));
                     if (!download.isBlank()) newer.addProperty("downloadUrl", download);
-                } catch (Exception ignored) {}
+                } catch (InterruptedException error) { throw error; } catch (Exception ignored) {}
             }
             String page = projectUrl.isBlank() || fileId <= 0 ? ""
                     : projectUrl.replaceAll("/+$", "") + "/files/" + fileId;
