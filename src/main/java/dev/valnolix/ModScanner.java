@@ -118,21 +118,11 @@ public final class ModScanner {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             try (InputStream input = new DigestInputStream(Files.newInputStream(path), digest)) {
-                input.transferTo(OutputStreamNull.INSTANCE);
+                input.transferTo(OutputStream.nullOutputStream());
             }
             return HexFormat.of().formatHex(digest.digest());
         } catch (NoSuchAlgorithmException ex) {
             throw new IllegalStateException("SHA-1 unavailable", ex);
-        }
-    }
-
-    private static final class OutputStreamNull extends OutputStream {
-        static final OutputStreamNull INSTANCE = new OutputStreamNull();
-
-        @Override public void write(int value) {
-        }
-
-        @Override public void write(byte[] value, int offset, int length) {
         }
     }
 }
