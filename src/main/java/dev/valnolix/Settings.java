@@ -81,7 +81,7 @@ public record Settings(
     String env = trim(environment.apply("MODUPDATES_CURSEFORGE_API_KEY"));
     boolean environmentKey = !env.isBlank();
     String key = environmentKey ? env : trim(props.getProperty("curseforgeApiKey"));
-    String requestedLanguage = trim(props.getProperty("language")).toLowerCase(java.util.Locale.ROOT);
+    String requestedLanguage = trim(props.getProperty("language")).toLowerCase(Locale.ROOT);
     Language language =
         switch (requestedLanguage) {
           case "ru_ru" -> Language.RU_RU;

@@ -94,7 +94,7 @@ public final class UpdatePlan {
     static String stableId(String relativePath) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(relativePath.replace('\\', '/').getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    .digest(relativePath.replace('\\', '/').getBytes(StandardCharsets.UTF_8));
             return "MU-" + HexFormat.of().formatHex(digest, 0, 6).toUpperCase(Locale.ROOT);
         } catch (NoSuchAlgorithmException exception) {
             throw new IllegalStateException("SHA-256 unavailable", exception);
