@@ -422,16 +422,16 @@ public final class JarUpdateService {
                     HttpResponse.BodyHandlers.ofInputStream());
                 int status = response.statusCode();
                 if (status >= 300 && status < 400) {
-                    InputStream ignored = response.body();
-                    if (ignored != null) ignored.close();
+                    InputStream body = response.body();
+                    if (body != null) body.close();
                     String location = response.headers().firstValue("Location")
                         .orElseThrow(() -> new IOException("redirect без Location"));
                     current = current.resolve(location);
                     continue;
                 }
                 if (status < 200 || status >= 300) {
-                    InputStream ignored = response.body();
-                    if (ignored != null) ignored.close();
+                    InputStream body = response.body();
+                    if (body != null) body.close();
                     throw new IOException("загрузка отклонена, HTTP " + status);
                 }
                 long declared = response.headers().firstValueAsLong("Content-Length").orElse(-1);
