@@ -253,7 +253,7 @@ public final class JarUpdateService {
         if (value == null || value.isBlank() ||
                 !value.toLowerCase(Locale.ROOT).endsWith(".jar") ||
                 value.contains("/") || value.contains("\\") || value.contains(":")
-                || Path.of(value).getFileName().toString().equals(value) == false)
+                || !Path.of(value).getFileName().toString().equals(value))
             throw new IOException("провайдер вернул небезопасное имя JAR");
         return value;
     }
